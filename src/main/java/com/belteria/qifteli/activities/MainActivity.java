@@ -315,9 +315,10 @@ public class MainActivity extends Activity implements AccelerometerListener,
 
     // Returns the current note index and advances it, wrapping to 0 past the end
     private int getCounter() {
-        // counter holds the index to return next; for a three-note song the first four calls
-        // return 0, 1, 2, then 0.
-        return counter++ >= songToPlay.getStringNotes().length() ? counter = 0
+        // counter holds the index to return next, or the song length once the last note has been
+        // returned; then the call returns 0 and leaves 1. For a three-note song successive calls
+        // return 0, 1, 2, 0, 1, 2, ...
+        return counter++ >= songToPlay.getStringNotes().length() ? (counter = 1) - 1
                 : counter - 1;
     }
 

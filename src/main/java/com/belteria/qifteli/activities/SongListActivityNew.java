@@ -39,7 +39,9 @@ import com.belteria.qifteli.domain.Music;
 import com.belteria.qifteli.google.AdUtils;
 import com.belteria.qifteli.google.MyApp;
 import com.belteria.qifteli.google.TrackerName;
+import com.belteria.qifteli.services.HttpConstantant;
 import com.belteria.qifteli.services.MusicManager;
+import com.belteria.qifteli.task.GetAllSongsAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,10 +111,18 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
     }
 
     public void sendSongs(View view) {
+        new MusicManager(getBaseContext()).sendSongs();
     }
 
     private void getAllSongs() {
-
+        // A null list, on any failure, brings back the built-in songs.
+        new GetAllSongsAsyncTask(new GetAllSongsAsyncTask.GetAllListener() {
+            @Override
+            public void onSaveGcmComplete(List<Music> data) {
+                MusicManager.setAllSongs(data);
+                reload();
+            }
+        }).execute(HttpConstantant.getMusicList());
     }
 
     public void initAds() {
@@ -232,7 +242,7 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
                 }
                 // Extras: "songIndex" is the tapped row's position and "type" is 1 for the default
                 // tab, 2 for the user tab.
-                mainActivityIntent = new Intent(getLifecycleActivity(),
+                mainActivityIntent = new Intent(getActivity(),
                         MainActivity.class);
                 mainActivityIntent.putExtra("songIndex", position);
                 mainActivityIntent.putExtra("type", type);
@@ -284,7 +294,7 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
             try {
                 // A new adapter is built on every call, so a reload swaps in the list just read
                 // rather than mutating the old one.
-                musicAdapter = new ArrayAdapter<>(getLifecycleActivity(),
+                musicAdapter = new ArrayAdapter<>(getActivity(),
                         android.R.layout.simple_list_item_1, currentSongs);
                 listSongs.setAdapter(musicAdapter);
                 listSongs.setOnItemClickListener(mListener);

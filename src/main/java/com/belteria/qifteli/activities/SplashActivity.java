@@ -181,7 +181,7 @@ public class SplashActivity extends Activity implements OnCompleteListener<Void>
 
     private void getConf() {
         try {
-            int latestVersionFromFirebase = FirebaseRemoteUtils.getInstance().LATEST_VERSION();
+            long latestVersionFromFirebase = FirebaseRemoteUtils.getInstance().LATEST_VERSION();
             if (HttpConstantant.CURRENT_VERSION < latestVersionFromFirebase) {
                 // The update dialog shows when the counter is 0 or has reached
                 // UPDATE_AVAILABLE_COUNTER, and the counter resets to 0. Otherwise the launch just

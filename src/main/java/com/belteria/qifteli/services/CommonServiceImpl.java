@@ -2,6 +2,8 @@ package com.belteria.qifteli.services;
 
 import android.content.Context;
 
+import com.belteria.qifteli.task.SaveGcmIdToDbAsyncTask;
+
 public class CommonServiceImpl{
 
 
@@ -16,7 +18,15 @@ public class CommonServiceImpl{
         return new CommonServiceImpl();
     }
 
-    public void sendRegistrationToServer(String token, Context context) {
-        // Add custom implementation, as needed.
+    public void sendRegistrationToServer(final String token, final Context context) {
+        new SaveGcmIdToDbAsyncTask(new SaveGcmIdToDbAsyncTask.SaveDataListener() {
+            @Override
+            public void onSaveGcmComplete(Boolean isError) {
+                if (!isError) {
+                    PreferencesHelper.saveGCMRegId(context, token);
+                    PreferencesHelper.removeGCMRegIdNeedToSave(context);
+                }
+            }
+        }).execute(HttpConstantant.getSAVE_GCMID(), PreferencesHelper.getUser(context), token);
     }
 }

@@ -57,6 +57,15 @@ public class MusicManager {
         jsonArray.put(jsonObject);
 
         PreferencesHelper.saveUserMusic(mBaseContext, jsonArray.toString());
+        sendSongs();
+        return true;
+    }
+
+    /**
+     * Uploads every stored song except the preloaded ids, replacing what the server keeps for
+     * this user. Nothing is sent when there is no such song, and failures are swallowed.
+     */
+    public void sendSongs() {
         try {
             List<Music> musics = songsToSend(mBaseContext);
             if (musics.size() > 0) {
@@ -68,7 +77,6 @@ public class MusicManager {
             }
         } catch (Exception e) {
         }
-        return true;
     }
 
     public List<Music> getSongsFromPrefs() throws JSONException {

@@ -1,0 +1,74 @@
+package com.belteria.qifteli;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric: what Android does for the app (start the manifest's content
+ * providers, start the activities it asks for) and the passing of time.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /**
+     * Android starts the providers of the manifest (FirebaseInitProvider) before any activity.
+     */
+    @SuppressWarnings("unchecked")
+    public static void startProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Starts the activity that the given one asked for, or returns null when it asked for none.
+     */
+    public static Activity follow(Activity from) throws Exception {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /**
+     * Lets the main looper's clock run on by the given time.
+     */
+    public static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Runs the main looper while background work (AsyncTask, Volley, Firebase) finishes, until the
+     * condition holds or 10 s have passed; returns the condition.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return condition.getAsBoolean();
+    }
+}
