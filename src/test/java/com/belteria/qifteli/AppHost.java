@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.belteria.qifteli.services.MusicManager;
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -25,10 +28,13 @@ public final class AppHost {
     }
 
     /**
-     * Android starts the providers of the manifest (FirebaseInitProvider) before any activity.
+     * A new process: no static state from an earlier test, then the manifest's providers
+     * (FirebaseInitProvider), which Android starts before any activity.
      */
     @SuppressWarnings("unchecked")
     public static void startProcess() throws Exception {
+        FirebaseApp.clearInstancesForTest();
+        MusicManager.setAllSongs(null);
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
