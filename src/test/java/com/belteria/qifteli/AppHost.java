@@ -9,6 +9,8 @@ import android.content.pm.ProviderInfo;
 
 import com.belteria.qifteli.services.MusicManager;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
+import com.google.firebase.remoteconfig.internal.ConfigStorageClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,9 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static void startProcess() throws Exception {
         FirebaseApp.clearInstancesForTest();
+        // Remote config keeps its cached configs (and the context they are stored under) in static maps.
+        ConfigCacheClient.clearInstancesForTest();
+        ConfigStorageClient.clearInstancesForTest();
         MusicManager.setAllSongs(null);
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
