@@ -6,7 +6,10 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.widget.ListView;
 
+import com.belteria.qifteli.activities.SongListActivityNew;
+import com.belteria.qifteli.activities.SplashActivity;
 import com.belteria.qifteli.services.MusicManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
@@ -15,9 +18,13 @@ import com.google.firebase.remoteconfig.internal.ConfigStorageClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +68,36 @@ public final class AppHost {
             return null;
         }
         return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /**
+     * From the launcher: the splash, its 3 s, English in the language dialog, then the song list
+     * that the splash asks for.
+     */
+    public static ActivityController<SongListActivityNew> openSongList() throws Exception {
+        startProcess();
+        Activity splash = start(SplashActivity.class, null);
+        idle(3000);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        return Robolectric.buildActivity(SongListActivityNew.class,
+                Shadows.shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * The song rows of tab 0 (default songs) or 1 (your songs) of the song list.
+     */
+    public static ListView tab(Activity list, int index) {
+        return ((SongListActivityNew) list).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SongListActivityNew.SimpleFragment).skip(index).findFirst()
+                .get().getView().findViewById(R.id.listSongs);
+    }
+
+    public static List<String> names(ListView tab) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+            names.add(String.valueOf(tab.getAdapter().getItem(i)));
+        }
+        return names;
     }
 
     /**

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -64,7 +65,7 @@ public class CreateSongTest {
 
     @Test
     public void composePlaySaveAndReturnToList() throws Exception {
-        ActivityController<SongListActivityNew> list = SongListTest.openList();
+        ActivityController<SongListActivityNew> list = AppHost.openSongList();
         Activity editor = openEditor(list);
         EditText notes = editor.findViewById(R.id.editText1);
         for (int id : new int[] {R.id.imgQ, R.id.imgW, R.id.imgE}) {
@@ -99,12 +100,12 @@ public class CreateSongTest {
 
         list.pause().resume();
         assertEquals(1, ((ViewPager) list.get().findViewById(R.id.pager)).getCurrentItem());
-        assertEquals("My song 1;", SongListTest.names(SongListTest.tab(list.get(), 1)));
+        assertEquals(List.of("My song 1"), AppHost.names(AppHost.tab(list.get(), 1)));
     }
 
     @Test
     public void saveWithoutNotesFailsAndCancelGoesBack() throws Exception {
-        Activity editor = openEditor(SongListTest.openList());
+        Activity editor = openEditor(AppHost.openSongList());
         tap(editor, "Save");
         SweetAlertDialog error = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(SweetAlertDialog.ERROR_TYPE, error.getAlerType());
@@ -131,7 +132,7 @@ public class CreateSongTest {
 
     @Test
     public void shareSendsStoreLinkToFacebookWhenInstalled() throws Exception {
-        Activity editor = openEditor(SongListTest.openList());
+        Activity editor = openEditor(AppHost.openSongList());
         tap(editor, "Share");
         Intent plain = Shadows.shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, plain.getAction());

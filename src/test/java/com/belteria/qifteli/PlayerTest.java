@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -19,8 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belteria.qifteli.activities.CreateSongActivity;
-import com.belteria.qifteli.activities.SongListActivityNew;
-import com.belteria.qifteli.activities.SplashActivity;
 import com.belteria.qifteli.services.PreferencesHelper;
 
 import org.junit.Before;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -50,7 +46,6 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.startProcess();
         Context context = RuntimeEnvironment.getApplication();
         PreferencesHelper.saveUserMusic(context, "[{\"id\":\"u1\",\"name\":\"Trio\",\"stringNotes\":\"q_w\"}]");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(100_000, 0));
@@ -58,22 +53,12 @@ public class PlayerTest {
             created.add(System.nanoTime());
             players.add(shadow);
         });
-        Activity splash = AppHost.start(SplashActivity.class, null);
-        AppHost.idle(3000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        list = (FragmentActivity) AppHost.follow(splash);
-    }
-
-    private ListView songs(int tab) {
-        return list.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SongListActivityNew.SimpleFragment).skip(tab).findFirst()
-                .get().getView().findViewById(R.id.listSongs);
+        list = AppHost.openSongList().get();
     }
 
     /** Taps a row of a tab (0 default songs, 1 your songs) and opens the player it asks for. */
     private Activity tap(int tab, int row) throws Exception {
-        ListView songs = songs(tab);
+        ListView songs = AppHost.tab(list, tab);
         songs.performItemClick(songs.getAdapter().getView(row, null, songs), row, row);
         return AppHost.follow(list);
     }
@@ -130,7 +115,7 @@ public class PlayerTest {
     @Test
     public void tapOnEitherTabOpensThePlayerWithTheSongsName() throws Exception {
         // A song server running on this machine may supply the default songs, so the last row is read.
-        ListView defaults = songs(0);
+        ListView defaults = AppHost.tab(list, 0);
         int last = defaults.getCount() - 1;
         assertEquals(defaults.getAdapter().getItem(last).toString(), title(tap(0, last)));
         assertEquals("Trio", title(tap(1, 0)));

@@ -1,5 +1,7 @@
 package com.belteria.qifteli;
 
+import static com.belteria.qifteli.AppHost.names;
+import static com.belteria.qifteli.AppHost.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +14,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
-import com.belteria.qifteli.activities.SplashActivity;
 import com.belteria.qifteli.services.GetShareLink;
 import com.belteria.qifteli.services.PreferencesHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -69,13 +66,13 @@ public class SongServerJobsTest {
         for (int i = 0; i < songs.length(); i++) {
             expected.add(songs.getJSONObject(i).getString("name"));
         }
-        ListView tab = tab(openList(), 0);
+        ListView tab = tab(AppHost.openSongList().get(), 0);
         assertTrue(AppHost.waitFor(() -> names(tab).equals(expected)));
     }
 
     @Test
     public void songListShowsBuiltInSongsWithServerDown() throws Exception {
-        ListView tab = tab(openList(), 0);
+        ListView tab = tab(AppHost.openSongList().get(), 0);
         AtomicBoolean fetched = new AtomicBoolean();
         // Runs after the list's GET on the same serial executor; idle then delivers its result.
         AsyncTask.SERIAL_EXECUTOR.execute(() -> fetched.set(true));
@@ -90,7 +87,7 @@ public class SongServerJobsTest {
         server = SongServer.start(8765);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
         PreferencesHelper.saveUserMusic(ctx, "[" + song(BUILT_IN, "Shota", "e") + "]");
-        FragmentActivity list = openList();
+        Activity list = AppHost.openSongList().get();
         list.findViewById(R.id.btnCreate).performClick();
         Activity create = AppHost.follow(list);
         create.findViewById(R.id.imgF).performClick();
@@ -107,7 +104,7 @@ public class SongServerJobsTest {
     public void sendButtonPutsSavedSongsButBuiltIns() throws Exception {
         server = SongServer.start(8765);
         PreferencesHelper.saveUserMusic(ctx, "[" + song("j14", "Job14 song", "qwe") + "," + song(BUILT_IN, "Shota", "e") + "]");
-        openList().findViewById(R.id.btnSend).performClick();
+        AppHost.openSongList().get().findViewById(R.id.btnSend).performClick();
         assertTrue(AppHost.waitFor(() -> http("GET", "music", null).contains(song("j14", "Job14 song", "qwe"))));
         assertFalse(http("GET", "music", null).contains(BUILT_IN));
     }
@@ -117,7 +114,7 @@ public class SongServerJobsTest {
         server = SongServer.start(8765);
         http("PUT", "music/job16", "[" + song("j16", "Job16 song", "q") + "]");
         PreferencesHelper.saveGCMRegIdNeedToSave(ctx, "token-16");
-        FragmentActivity list = openList();
+        Activity list = AppHost.openSongList().get();
         ListView tab = tab(list, 0);
         assertTrue(AppHost.waitFor(() -> names(tab).contains("Job16 song")));
         // The server prints each request it gets; restored in tearDown.
@@ -156,28 +153,6 @@ public class SongServerJobsTest {
         new GetShareLink(listener).execute(ctx, base + "/missing");
         assertTrue(AppHost.waitFor(() -> calls.size() == 2));
         assertEquals(List.of("complete", "failed"), calls);
-    }
-
-    /** From the launcher: the splash, English in the language dialog, then the song list. */
-    private static FragmentActivity openList() throws Exception {
-        AppHost.startProcess();
-        Activity splash = AppHost.start(SplashActivity.class, null);
-        AppHost.idle(3000);
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        return (FragmentActivity) AppHost.follow(splash);
-    }
-
-    private static ListView tab(FragmentActivity list, int position) {
-        ViewPager pager = list.findViewById(R.id.pager);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView().findViewById(R.id.listSongs);
-    }
-
-    private static List<String> names(ListView tab) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < tab.getAdapter().getCount(); i++) {
-            names.add(String.valueOf(tab.getAdapter().getItem(i)));
-        }
-        return names;
     }
 
     private static String song(String id, String name, String notes) {
