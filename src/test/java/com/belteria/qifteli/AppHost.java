@@ -12,6 +12,7 @@ import com.belteria.qifteli.activities.SongListActivityNew;
 import com.belteria.qifteli.activities.SplashActivity;
 import com.belteria.qifteli.services.MusicManager;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
 import com.google.firebase.remoteconfig.internal.ConfigStorageClient;
 
@@ -77,6 +78,10 @@ public final class AppHost {
     public static ActivityController<SongListActivityNew> openSongList() throws Exception {
         startProcess();
         Activity splash = start(SplashActivity.class, null);
+        // The splash's 3 s are real time on a device: remote config's defaults are loaded by then.
+        if (!waitFor(() -> FirebaseRemoteConfig.getInstance().getLong("isadsenseactive") == 1)) {
+            throw new AssertionError("remote config defaults not loaded");
+        }
         idle(3000);
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         return Robolectric.buildActivity(SongListActivityNew.class,

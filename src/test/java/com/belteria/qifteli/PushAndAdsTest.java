@@ -17,17 +17,14 @@ import com.belteria.qifteli.activities.SplashActivity;
 import com.belteria.qifteli.common.gcm.MyFirebaseMessagingService;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,14 +87,7 @@ public class PushAndAdsTest {
 
     /** From the app's start: the song list, its first song in the player, and the editor from Edit. */
     private static List<Activity> screens() throws Exception {
-        AppHost.startProcess();
-        // The song server is down: the default tab keeps the built-in songs whatever runs on main_url's port.
-        LaunchTest.activateRemote(Map.of("main_url", "http://localhost:1/api/"));
-        Activity splash = AppHost.start(SplashActivity.class, null);
-        assertTrue(AppHost.waitFor(() -> FirebaseRemoteConfig.getInstance().getLong("isadsenseactive") == 1));
-        AppHost.idle(3000);
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        Activity list = AppHost.follow(splash);
+        Activity list = AppHost.openSongList().get();
         ((ListView) list.findViewById(R.id.listSongs)).performItemClick(null, 0, 0);
         Activity player = AppHost.follow(list);
         player.findViewById(R.id.btnEdit).performClick();
