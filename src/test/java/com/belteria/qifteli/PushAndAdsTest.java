@@ -82,7 +82,11 @@ public class PushAndAdsTest {
         nm.cancelAll();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(bundle));
-        return shadowOf(nm).getNotification(0);
+        Notification n = shadowOf(nm).getNotification(0);
+        // Android 8 and later drop a notification with no channel from target 26 on; Robolectric shows it.
+        int target = RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion;
+        assertTrue("a notification with no channel needs a target below 26", n.getChannelId() != null || target < 26);
+        return n;
     }
 
     /** From the app's start: the song list, its first song in the player, and the editor from Edit. */
