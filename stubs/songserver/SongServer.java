@@ -28,9 +28,6 @@ public class SongServer {
     /** Each user's songs as the raw JSON array string last PUT for that user. */
     private static final Map<String, String> SONGS = Collections.synchronizedMap(new LinkedHashMap<>());
 
-    /** Every registration body POSTed to /api/gcm, in arrival order. */
-    private static final List<String> REGISTRATIONS = Collections.synchronizedList(new ArrayList<>());
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         start(port);
@@ -57,7 +54,6 @@ public class SongServer {
         } else if (method.equals("GET") && path.equals(MUSIC)) {
             answer = allSongs();
         } else if (method.equals("POST") && path.equals("/api/gcm")) {
-            REGISTRATIONS.add(body);
             answer = "{}";
         } else {
             exchange.sendResponseHeaders(404, -1);
