@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.belteria.qifteli.AppHost;
 import com.belteria.qifteli.R;
 import com.belteria.qifteli.activities.SongListActivityNew;
-import com.belteria.qifteli.activities.SplashActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -29,8 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppHost.startProcess();
-        Activity splash = AppHost.start(SplashActivity.class, null);
+        Activity splash = AppHost.openSplash();
         ViewGroup splashLayout = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("Splash: " + ((TextView) splashLayout.getChildAt(1)).getText());
         AppHost.idle(3000);

@@ -72,16 +72,24 @@ public final class AppHost {
     }
 
     /**
-     * From the launcher: the splash, its 3 s, English in the language dialog, then the song list
-     * that the splash asks for.
+     * A new process started from the launcher: the splash, once remote config's defaults are loaded.
      */
-    public static ActivityController<SongListActivityNew> openSongList() throws Exception {
+    public static Activity openSplash() throws Exception {
         startProcess();
         Activity splash = start(SplashActivity.class, null);
         // The splash's 3 s are real time on a device: remote config's defaults are loaded by then.
         if (!waitFor(() -> FirebaseRemoteConfig.getInstance().getLong("isadsenseactive") == 1)) {
             throw new AssertionError("remote config defaults not loaded");
         }
+        return splash;
+    }
+
+    /**
+     * From the launcher: the splash, its 3 s, English in the language dialog, then the song list
+     * that the splash asks for.
+     */
+    public static ActivityController<SongListActivityNew> openSongList() throws Exception {
+        Activity splash = openSplash();
         idle(3000);
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         return Robolectric.buildActivity(SongListActivityNew.class,
