@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -101,6 +102,17 @@ public class CreateSongTest {
         list.pause().resume();
         assertEquals(1, ((ViewPager) list.get().findViewById(R.id.pager)).getCurrentItem());
         assertEquals(List.of("My song 1"), AppHost.names(AppHost.tab(list.get(), 1)));
+    }
+
+    @Test
+    public void playingAPauseReleasesItsUnusedSecondSound() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Activity editor = openEditor(AppHost.openSongList());
+        tap(editor, "Pause");
+        tap(editor, "Play");
+        assertTrue(AppHost.waitFor(() -> players.size() == 3
+                && players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.PREPARED)));
     }
 
     @Test

@@ -129,16 +129,30 @@ public class PlayerTest {
         assertTrue(AppHost.waitFor(() -> played().size() == 5));
         assertEquals(List.of(Q, SECOND, REST, W, SECOND), played());
         assertTrue(created.get(4) - created.get(2) >= 195_000_000L);
+        // the pause's second sound, never started, is released
+        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.PREPARED));
 
+        // the song ends by itself: the stop button hides and Play plays it again
+        View stop = main.findViewById(R.id.btnStop);
+        assertTrue(AppHost.waitFor(() -> stop.getVisibility() == View.INVISIBLE));
+        click(main, R.id.btnPlay);
+        assertTrue(AppHost.waitFor(() -> played().size() == 7));
+        // Stop and Play within a note: the stopped run plays no further note
         click(main, R.id.btnStop);
         click(main, R.id.btnPlay);
-        assertTrue(AppHost.waitFor(() -> played().size() > 5));
+        assertTrue(AppHost.waitFor(() -> played().size() >= 12));
+        Thread.sleep(600);
+        assertEquals(12, played().size());
+        assertTrue(AppHost.waitFor(() -> stop.getVisibility() == View.INVISIBLE));
+
+        click(main, R.id.btnPlay);
+        assertTrue(AppHost.waitFor(() -> played().size() > 12));
         click(main, R.id.btnStop);
         int afterStop = players.size();
         Thread.sleep(600);
         assertEquals(afterStop, players.size());
-        assertTrue(afterStop < 12);
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.btnStop).getVisibility());
+        assertTrue(afterStop < 20);
+        assertEquals(View.INVISIBLE, stop.getVisibility());
     }
 
     @Test

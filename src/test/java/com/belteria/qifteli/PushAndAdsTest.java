@@ -13,18 +13,26 @@ import android.widget.ListView;
 
 import com.belteria.qifteli.activities.CreateSongActivity;
 import com.belteria.qifteli.activities.MainActivity;
+import com.belteria.qifteli.activities.SongListActivityNew;
 import com.belteria.qifteli.activities.SplashActivity;
+import com.belteria.qifteli.common.FirebaseRemoteUtils;
 import com.belteria.qifteli.common.gcm.MyFirebaseMessagingService;
+import com.belteria.qifteli.services.PreferencesHelper;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,35 @@ public class PushAndAdsTest {
         }
         screens.get(0).findViewById(R.id.btnCreate).performClick();
         assertTrue(AppHost.follow(screens.get(0)) instanceof CreateSongActivity);
+    }
+
+    @Test
+    public void interstitialFlagZeroIsOffAndNextTimeOpensListAfterTheAd() throws Exception {
+        AppHost.startProcess();
+        LaunchTest.activateRemote(Map.of("appversioncode", "16", "isadsenseactivefullscreen", "0"));
+        assertFalse(FirebaseRemoteUtils.getInstance().ADSENSE_ENABLE_OR_DISBLED_FULLSCREEN());
+
+        PreferencesHelper.saveLocale(RuntimeEnvironment.getApplication(), "en-US");
+        SplashActivity splash = AppHost.start(SplashActivity.class, null);
+        // an interstitial that has loaded, and that the user closes at once
+        InterstitialAd ad = new InterstitialAd() {
+            FullScreenContentCallback callback;
+
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                this.callback = callback;
+            }
+
+            public void show(Activity activity) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        };
+        for (Object[] value : new Object[][] {{"fullScreenLoaded", true}, {"fullScreenAd", ad}}) {
+            Field field = SplashActivity.class.getDeclaredField((String) value[0]);
+            field.setAccessible(true);
+            field.set(splash, value[1]);
+        }
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+        assertTrue(AppHost.follow(splash) instanceof SongListActivityNew);
     }
 
     /** Posts a push with the given notification body (none if null) and returns the notification. */

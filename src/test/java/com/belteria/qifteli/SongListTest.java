@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.belteria.qifteli.activities.MainActivity;
 import com.belteria.qifteli.activities.SongListActivityNew;
 import com.belteria.qifteli.services.PreferencesHelper;
 import com.google.android.material.tabs.TabLayout;
@@ -45,6 +46,14 @@ public class SongListTest {
         PreferencesHelper.saveUserMusic(c.get(), SONGS);
         c.pause().resume();
         assertEquals(List.of("Alpha", "Beta"), names(tab(c.get(), 1)));
+    }
+
+    @Test
+    public void recreatedListStillOpensSongs() throws Exception {
+        ActivityController<SongListActivityNew> c = AppHost.openSongList();
+        c.recreate();
+        tab(c.get(), 0).performItemClick(null, 0, 0);
+        assertTrue(AppHost.follow(c.get()) instanceof MainActivity);
     }
 
     @Test

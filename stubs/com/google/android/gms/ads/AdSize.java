@@ -5,11 +5,6 @@ import android.content.Context;
 
 public class AdSize {
 
-    /**
-     * Passed as the width to ask for the full width of the screen.
-     */
-    public static final int FULL_WIDTH = -1;
-
     private AdSize() {
     }
 

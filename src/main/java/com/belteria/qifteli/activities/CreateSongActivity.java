@@ -203,11 +203,11 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 		sad = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
 
 		txtEmri = new EditText(this);
-		txtEmri.setSelectAllOnFocus(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.song_name));
 
 		txtEmri = new EditText(this);
+		txtEmri.setSelectAllOnFocus(true);
 		// The default name is the my_song text plus the counter. The counter only advances when
 		// the success dialog is confirmed, so cancelling leaves the next default unchanged.
 		txtEmri.setText(getResources().getString(R.string.my_song) + " "
@@ -350,6 +350,10 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 	}
 
 	public void playSong(View v) {
+		if (playerThread != null) {
+			// An earlier thread still playing ends now instead of playing on beside the new one.
+			playerThread.interrupt();
+		}
 		// Clears a stop left by an earlier stop or back press; otherwise the new thread would exit
 		// at once.
 		stop = false;
@@ -373,14 +377,17 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 
 				mp.start();
 				// The "_" entry of the keyboard map is the pause. Every other note also starts the
-				// second sound, which is created each step but only started here.
+				// second sound, which is created each step; the pause releases it unused.
 				if (!parseNotes.get(i).equals(MusicManager.getNotesFromKeyboard(PreferencesHelper.getNotesSound(getBaseContext())).get("_"))) {
 					mpSecond.start();
+				} else {
+					mpSecond.release();
 				}
 				try {
 					Thread.sleep(150);
 				} catch (InterruptedException e) {
-
+					// A newer playSong took over.
+					return;
 				}
 
 				i++;
@@ -390,7 +397,7 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 		playerThread.start();
 	}
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public void stop(View v) {
 		stop = true;

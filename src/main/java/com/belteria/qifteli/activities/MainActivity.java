@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements AccelerometerListener,
     private int current = -1;
     boolean running = false;
     int counter = 0;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private int currentSpeed = NORMAL_SPEED;
     private boolean isPlaying = false;
     AdUtils adUtils;
@@ -268,6 +268,11 @@ public class MainActivity extends Activity implements AccelerometerListener,
     }
 
     public void playSong(final String notes) {
+        // A thread stopped but still sleeping out its note ends now, before it could see stop
+        // cleared below and play on beside the new one.
+        if (playerThread != null) {
+            playerThread.interrupt();
+        }
         stop = false;
         // Each iteration checks stop before playing, so setting stop halts playback within one
         // note delay.
@@ -290,15 +295,23 @@ public class MainActivity extends Activity implements AccelerometerListener,
                 // The second sound accompanies every note except "_".
                 if (!String.valueOf(notes.charAt(i)).equals("_")) {
                     player2.start();
+                } else {
+                    player2.release();
                 }
                 try {
                     // currentSpeed is read again for every note, so moving the seek bar changes
                     // the tempo mid-song.
                     Thread.sleep(currentSpeed);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // A newer playSong took over.
+                    return;
                 }
             }
+            // Played to the end or stopped: Play may start the song again.
+            runOnUiThread(() -> {
+                isPlaying = false;
+                btnStop.setVisibility(View.INVISIBLE);
+            });
         });
         playerThread.start();
 

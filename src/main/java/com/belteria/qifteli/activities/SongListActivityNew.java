@@ -78,7 +78,8 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored: the tabs are always the two that init() fills below.
+        super.onCreate(null);
         setContentView(R.layout.activity_song_list_new);
 
         FirebaseRemoteUtils.getInstance().init(this);

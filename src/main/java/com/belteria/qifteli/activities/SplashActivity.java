@@ -235,6 +235,18 @@ public class SplashActivity extends Activity implements OnCompleteListener<Void>
                     PreferencesHelper.getUpdateCounter(getBaseContext()) + 1);
 
             if (fullScreenLoaded && fullScreenAd != null) {
+                // The song list opens once the ad is closed or fails to show.
+                fullScreenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    @Override
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        gotoSongListActivity();
+                    }
+
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        gotoSongListActivity();
+                    }
+                });
                 fullScreenAd.show(SplashActivity.this);
             } else {
                 gotoSongListActivity();
@@ -271,6 +283,13 @@ public class SplashActivity extends Activity implements OnCompleteListener<Void>
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         // A connection still being set up also counts as online.
         return (networkInfo != null && networkInfo.isConnectedOrConnecting());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left during its 3 s opens nothing afterwards.
+        timer.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

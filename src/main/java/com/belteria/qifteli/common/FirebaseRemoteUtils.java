@@ -77,7 +77,7 @@ public class FirebaseRemoteUtils  {
                 getLong("isadsenseactivefullscreen");
 
         if(aLong == 0)
-            return true;
+            return false;
         else if(aLong == 1)
             return true;
         else

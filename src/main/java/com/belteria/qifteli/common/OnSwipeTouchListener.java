@@ -62,8 +62,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
             if (Float.valueOf(dx).compareTo(prevX) > 0) {
                 NOW = RIGHT;
             }
-            // PREV is -2 only before the first direction is recorded. These fields are never
-            // reset, so the state carries over into later gestures.
+            // PREV is -2 only before a gesture's first direction is recorded; onDown resets it and
+            // prevX for each new gesture.
             if(PREV != -2)
             if (PREV == NOW ) {
                 return true;
@@ -85,6 +85,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onDown(MotionEvent e) {
+            prevX = -1;
+            PREV = -2;
             return true;
         }
 

@@ -1,6 +1,7 @@
 package com.belteria.qifteli.google;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -28,8 +29,10 @@ public class AdUtils {
     public AdView getBanner() {
         AdView adView = new AdView(mContext);
         adView.setAdUnitId(FirebaseRemoteUtils.getInstance().UNIT_ID_ADSENSE());
-        // The adaptive anchored size is computed for the current orientation at full screen width.
-        adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, AdSize.FULL_WIDTH));
+        // The adaptive anchored size is computed for the current orientation at the screen's full
+        // width in dp.
+        DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
+        adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, (int) (dm.widthPixels / dm.density)));
         adView.loadAd(req);
         return adView;
     }

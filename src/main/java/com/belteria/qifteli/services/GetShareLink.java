@@ -28,8 +28,8 @@ public class GetShareLink {
     }
 
     /**
-     * Each call builds its own request queue. The two-listener StringRequest constructor sends a
-     * GET.
+     * Each call builds its own request queue, stopped once its one request is answered. The
+     * two-listener StringRequest constructor sends a GET.
      */
     public void execute(Context ctx, String url){
 
@@ -41,13 +41,15 @@ public class GetShareLink {
 
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         // Only a well-formed JSON response counts as success
                         try {
-                            // The JSON is parsed only to validate it. On invalid JSON neither
-                            // listener method is called.
+                            // The JSON is parsed only to validate it. Invalid JSON counts as a
+                            // failed request.
                             new JSONObject(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onRequestFailed();
                             return;
                         }
 
@@ -61,6 +63,7 @@ public class GetShareLink {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         listener.onRequestFailed();
                     }
 
