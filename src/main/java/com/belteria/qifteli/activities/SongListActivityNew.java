@@ -119,7 +119,7 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
         // A null list, on any failure, brings back the built-in songs.
         new GetAllSongsAsyncTask(new GetAllSongsAsyncTask.GetAllListener() {
             @Override
-            public void onSaveGcmComplete(List<Music> data) {
+            public void onGetAllComplete(List<Music> data) {
                 MusicManager.setAllSongs(data);
                 reload();
             }

@@ -50,11 +50,11 @@ public class GetAllSongsAsyncTask extends AsyncTask<String, Boolean, List<Music>
 	@Override
 	protected void onPostExecute(List<Music> result) {
 		// The listener must be non-null.
-		mListener.onSaveGcmComplete(result);
+		mListener.onGetAllComplete(result);
 		super.onPostExecute(result);
 	}
 
 	public interface GetAllListener {
-		void onSaveGcmComplete(List<Music> data);
+		void onGetAllComplete(List<Music> data);
 	}
 }

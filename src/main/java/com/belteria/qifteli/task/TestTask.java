@@ -43,11 +43,11 @@ public class TestTask extends AsyncTask<String, Boolean, List<Music>> {
 	@Override
 	protected void onPostExecute(List<Music> result) {
 		// The data argument is null on every path.
-		mListener.onSaveGcmComplete(result);
+		mListener.onGetAllComplete(result);
 		super.onPostExecute(result);
 	}
 
 	public interface GetAllListener {
-		void onSaveGcmComplete(List<Music> data);
+		void onGetAllComplete(List<Music> data);
 	}
 }
