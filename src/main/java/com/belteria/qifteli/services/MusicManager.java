@@ -282,78 +282,78 @@ public class MusicManager {
         if (MusicManager.allSongs == null) {
             MusicManager.allSongs = new ArrayList<>();
 
-            Music film = new Music();
-            film.setId("b94a1ae9-d5cb-4d96-8214-24a0b57def57");
-            film.setName("Shota");
-            film.setStringNotes(
+            Music song = new Music();
+            song.setId("b94a1ae9-d5cb-4d96-8214-24a0b57def57");
+            song.setName("Shota");
+            song.setStringNotes(
                     "efrrrfifuuyyuuifyuuyttyfttrtrrrfefrrrfifuuyyuuifyuuyttyfttrtrrrfyuuyuuyfttrtrtyfttrrtrefrrrertyfyuuyuuyfttrtrtyfttrrtrefrrrererfefrrrfifuyyuuifyuuyttyfttrtrrrfefrrrfifuuyyuuifyuuyttyfttrtrrrfyuuyuuyfttrtrtyfttrrtrefrrrertyfyuuyuuyfttrtrtyfttrrtrefrrrererfrtyuyytfrtyuyytfrtyuiyutyrterrrfrtyuyytfrtyuyytfrtyuiyutyrterrrfuiiiuuyfuiiiuuyftyuyiuytrrrertyfuiiiuuyfuiiiuuyftyuyiuytrrrererftyuyiuytrrrertyftyuyiuytrrrererftyuyiuytrrrertyftyuyiuytrrrererfewqfwfefrfyurrrfewqfwfefrfyurrrfewqfwfefrfyurrrfytyuttetrrrererfewqfwfefrfyurrrfewqfwfefrfyurrrfewqfwfefrfyurrrfytyuttetrrrererfuiiiuuyfuiiiuuyftyuyiuytrrrertyfuiiiuuyfuiiiuuyftyuyiuytrrrererftyuyiuytrrrertyftyuyiuytrrrererftyuyiuytrrrertyftyuyiuytrrrererfewqfwfefrfyurrrfewqfwfefrfyurrrfewqfwfefrfyurrrfytyuttetrrrererfewqfwfefrfyurrrfewqfwfefrfyurrrfewqfwfefrfyurrrfytyuttetrrrerer");
-            allSongs.add(film);
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("a918bfc9-6c3d-465a-9983-fb2c622c25d3");
-            film.setName("Shota 2");
-            film.setStringNotes("eertytyfyytrtrtfefrrrfufrrrrrfyyyfyftfyttftttfefrrrfufrrrrrfiiuyuyufuuytytyfyytrtrtfefrurrrfiiuyuyufuuytytyfyytrtrtfefrurrrfefrtyutfefrtyutfefrtyutfefrurrrfiiiuiuiuyytfuuuyuyuyttrfyyytytytrrefefrirrr");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("a918bfc9-6c3d-465a-9983-fb2c622c25d3");
+            song.setName("Shota 2");
+            song.setStringNotes("eertytyfyytrtrtfefrrrfufrrrrrfyyyfyftfyttftttfefrrrfufrrrrrfiiuyuyufuuytytyfyytrtrtfefrurrrfiiuyuyufuuytytyfyytrtrtfefrurrrfefrtyutfefrtyutfefrtyutfefrurrrfiiiuiuiuyytfuuuyuyuyttrfyyytytytrrefefrirrr");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("778f354d-fd84-469b-b321-c5f76d721f48");
-            film.setName("Sali Mani");
-            film.setStringNotes("iopopppfopoiuuufiopopppfopoiuuufyiuytttfrytreeefiaiapoifufytrrueiuuufeytttferrrfr");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("778f354d-fd84-469b-b321-c5f76d721f48");
+            song.setName("Sali Mani");
+            song.setStringNotes("iopopppfopoiuuufiopopppfopoiuuufyiuytttfrytreeefiaiapoifufytrrueiuuufeytttferrrfr");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("0de7ab8d-edc5-4d18-82c0-333d90eaf289");
-            film.setName("Moj e mira e bregut");
-            film.setStringNotes("i_i_r_r_iii_rrr_iuufuyyfyttftrrfiuufuyyfyttftrrfyttfuyyfyttftrrfrfrrertffrfrrertffrfrrertfff");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("0de7ab8d-edc5-4d18-82c0-333d90eaf289");
+            song.setName("Moj e mira e bregut");
+            song.setStringNotes("i_i_r_r_iii_rrr_iuufuyyfyttftrrfiuufuyyfyttftrrfyttfuyyfyttftrrfrfrrertffrfrrertffrfrrertfff");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("89481894-7a19-46ba-bb01-0cd6664754ae");
-            film.setName("Lulja e Malesise");
-            film.setStringNotes("rrtfefyyytttfrrtfefyyyttreeefyyyyuuuytttyyttrrrfrrtfefyyttfrrtfefyytreeefiiiiuuyyufyyytyyttrrrrrfetyfiififufiififufyuuufufifufyftyyytfeftyytfeftyytfeefefrftfyfufyuiifiufufyuyftyyttrrfufrfr");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("89481894-7a19-46ba-bb01-0cd6664754ae");
+            song.setName("Lulja e Malesise");
+            song.setStringNotes("rrtfefyyytttfrrtfefyyyttreeefyyyyuuuytttyyttrrrfrrtfefyyttfrrtfefyytreeefiiiiuuyyufyyytyyttrrrrrfetyfiififufiififufyuuufufifufyftyyytfeftyytfeftyytfeefefrftfyfufyuiifiufufyuyftyyttrrfufrfr");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("0bdf320e-3f4f-485b-ad12-c5de69b72c2b");
-            film.setName("Vallja e Kukesit");
-            film.setStringNotes("uiuytttrterrrfuiuytttrterrrfeeeweeewterrrfeeeweeewterrrfuiuytttrterrrfuiuytttrterrrfeeeweeewterrrfeeeweeewterrr");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("0bdf320e-3f4f-485b-ad12-c5de69b72c2b");
+            song.setName("Vallja e Kukesit");
+            song.setStringNotes("uiuytttrterrrfuiuytttrterrrfeeeweeewterrrfeeeweeewterrrfuiuytttrterrrfuiuytttrterrrfeeeweeewterrrfeeeweeewterrr");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("ec4253e1-f8dd-43ba-907d-2469537d2d53");
-            film.setName("Moj Lulije pellumb i bardhe");
-            film.setStringNotes("rrrfiiifuuuiuuyftttfuuufyyyuyytfrrrfyyyftttyttrfeeeftttfrrrtrrrfrrrfiirfuuuiuuyftttfuuufyyyuyytfrrrfyyyftttytrrfeeeftttfrrrrrrrfeeeerrtfyyyyyyufyyyyyytfttrrrrrfyyyyyytteeeftttfrrrtrrrfeeeerrtfyyyyyyufyyyyyytfttrrrrrfyyyyyytteeeftttfrrrtrrrfyyuuufufufyyuuufuiiiufuuyfyytttfuuuuyfyytfttrrrfyuuuyyttfyyttyftfrrrrrrrfwewerrr");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("ec4253e1-f8dd-43ba-907d-2469537d2d53");
+            song.setName("Moj Lulije pellumb i bardhe");
+            song.setStringNotes("rrrfiiifuuuiuuyftttfuuufyyyuyytfrrrfyyyftttyttrfeeeftttfrrrtrrrfrrrfiirfuuuiuuyftttfuuufyyyuyytfrrrfyyyftttytrrfeeeftttfrrrrrrrfeeeerrtfyyyyyyufyyyyyytfttrrrrrfyyyyyytteeeftttfrrrtrrrfeeeerrtfyyyyyyufyyyyyytfttrrrrrfyyyyyytteeeftttfrrrtrrrfyyuuufufufyyuuufuiiiufuuyfyytttfuuuuyfyytfttrrrfyuuuyyttfyyttyftfrrrrrrrfwewerrr");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("68ff81d3-024d-464d-b9b8-2c2186c342a6");
-            film.setName("Oj Kosovë, Nëna Ime");
-            film.setStringNotes("ufiiifiyuyyyftfyfuuufuytttttfyfufiiifiuyuyyyftfyfuuufuytytttfufyyyytfttrfrrtfufyyyytfyfyyttrtrfrrrrefrfrertyuufyyyytfttrfrrtfufyyyytfyfyytfrtrfrrrrefr");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("68ff81d3-024d-464d-b9b8-2c2186c342a6");
+            song.setName("Oj Kosovë, Nëna Ime");
+            song.setStringNotes("ufiiifiyuyyyftfyfuuufuytttttfyfufiiifiuyuyyyftfyfuuufuytytttfufyyyytfttrfrrtfufyyyytfyfyyttrtrfrrrrefrfrertyuufyyyytfttrfrrtfufyyyytfyfyytfrtrfrrrrefr");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("8c13b124-b722-49a7-9e54-d0f22803f26e");
-            film.setName("Oj Dora me Kanë");
-            film.setStringNotes("uuuu_u_y__t_t_y__t___r____uuuu_u_y__t_t_y__t_ttr");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("8c13b124-b722-49a7-9e54-d0f22803f26e");
+            song.setName("Oj Dora me Kanë");
+            song.setStringNotes("uuuu_u_y__t_t_y__t___r____uuuu_u_y__t_t_y__t_ttr");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("1da6be29-8e1d-4c42-8b88-325f50bd74fe");
-            film.setName("Melodia 1");
-            film.setStringNotes("errtyuueytytrrerrtyuueytytrrerrtyuueytytrreyyttytrrrtrerrrrtrerriiiiuueyuuuytruiiiuueyuuuytrrrtyuueytytrrerrtyuueytytrreyyttytrrrrewerrrre");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("1da6be29-8e1d-4c42-8b88-325f50bd74fe");
+            song.setName("Melodia 1");
+            song.setStringNotes("errtyuueytytrrerrtyuueytytrrerrtyuueytytrreyyttytrrrtrerrrrtrerriiiiuueyuuuytruiiiuueyuuuytrrrtyuueytytrrerrtyuueytytrreyyttytrrrrewerrrre");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("faff94b8-9114-411f-806e-db719e16c16d");
-            film.setName("Melodia 2");
-            film.setStringNotes("yuuyuuuyyttrfyyyttttrfrrfyuuyuuuyyyttrfyyyttttrfrrfrfrrfyuuyuuuyyyttrfyyyttttrfrrfyuuyuuuyyyttrfyyyttttrfrrfrfrrf");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("faff94b8-9114-411f-806e-db719e16c16d");
+            song.setName("Melodia 2");
+            song.setStringNotes("yuuyuuuyyttrfyyyttttrfrrfyuuyuuuyyyttrfyyyttttrfrrfrfrrfyuuyuuuyyyttrfyyyttttrfrrfyuuyuuuyyyttrfyyyttttrfrrfrfrrf");
+            allSongs.add(song);
 
-            film = new Music();
-            film.setId("b2da8c88-e47a-43d8-a12e-62fbb406a13c");
-            film.setName("Melodia 3");
-            film.setStringNotes("iuuiuyttuyyuytrryttytrterrttyyuu_iuuiuyttuyyuytrryttytrerrrerre_iuuiuyttuyyuytrryttytrterrttyyuu_iuuiuyttuyyuytrryttytrerrrerre");
-            allSongs.add(film);
+            song = new Music();
+            song.setId("b2da8c88-e47a-43d8-a12e-62fbb406a13c");
+            song.setName("Melodia 3");
+            song.setStringNotes("iuuiuyttuyyuytrryttytrterrttyyuu_iuuiuyttuyyuytrryttytrerrrerre_iuuiuyttuyyuytrryttytrterrttyyuu_iuuiuyttuyyuytrryttytrerrrerre");
+            allSongs.add(song);
         }
 
         return MusicManager.allSongs;
@@ -446,8 +446,7 @@ public class MusicManager {
         JSONArray jSongs = musicManager.allJSONSongs();
         List<Music> songs = new ArrayList<>();
         for (int i = 0; i < jSongs.length(); i++) {
-            JSONObject jO = jSongs.getJSONObject(i);
-            Music music = new Music(jO);
+            Music music = new Music(jSongs.getJSONObject(i));
 
             if (!musicManager.idsToIgnore().contains(music.getId())) {
                 songs.add(music);
