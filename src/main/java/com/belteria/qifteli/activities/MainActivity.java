@@ -548,12 +548,13 @@ public class MainActivity extends Activity implements AccelerometerListener,
     }
 
     public void selectCrisp(final View view) {
-        // The values -1 and -2 are what getNotesSound later returns when note samples are chosen.
-        PreferencesHelper.saveNotesSound(getBaseContext(), -1);
+        // The values NOTES_CRISP and NOTES_FULL are what getNotesSound later returns when note
+        // samples are chosen.
+        PreferencesHelper.saveNotesSound(getBaseContext(), MusicManager.NOTES_CRISP);
     }
 
     public void selectFull(final View view) {
-        PreferencesHelper.saveNotesSound(getBaseContext(), -2);
+        PreferencesHelper.saveNotesSound(getBaseContext(), MusicManager.NOTES_FULL);
     }
 
     @Override

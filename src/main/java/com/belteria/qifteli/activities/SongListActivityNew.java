@@ -237,12 +237,12 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 if (isUser) {
-                    type = 2;
+                    type = MusicManager.TYPE_USERS;
                 } else {
-                    type = 1;
+                    type = MusicManager.TYPE_PRELOADED;
                 }
-                // Extras: "songIndex" is the tapped row's position and "type" is 1 for the default
-                // tab, 2 for the user tab.
+                // Extras: "songIndex" is the tapped row's position and "type" is TYPE_PRELOADED for
+                // the default tab, TYPE_USERS for the user tab.
                 mainActivityIntent = new Intent(getActivity(),
                         MainActivity.class);
                 mainActivityIntent.putExtra("songIndex", position);
