@@ -79,7 +79,7 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 
 		setContentView(R.layout.activity_create_song);
 		initAds();
-		btnBackSpace = (ImageButton) findViewById(R.id.btnBackspace);
+		btnBackSpace = findViewById(R.id.btnBackspace);
 
 		initImgs();
 
@@ -89,7 +89,7 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 		if (ab != null)
 			ab.hide();
 
-		txtNotes = (EditText) findViewById(R.id.editText1);
+		txtNotes = findViewById(R.id.editText1);
 
 		musicManager = new MusicManager(getBaseContext());
 
@@ -133,7 +133,7 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 		if (FirebaseRemoteUtils.getInstance().ADSENSE_ENABLE_OR_DISBLED()) {
 			if (adUtils == null)
 				adUtils = new AdUtils(this);
-			adView = (LinearLayout) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			adView.addView(adUtils.getBanner());
 		}
 	}
@@ -150,20 +150,20 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 	}
 
 	private void initImgs() {
-		imgQ = (ImageView) findViewById(R.id.imgQ);
-		imgW = (ImageView) findViewById(R.id.imgW);
-		imgE = (ImageView) findViewById(R.id.imgE);
-		imgR = (ImageView) findViewById(R.id.imgR);
-		imgT = (ImageView) findViewById(R.id.imgT);
-		imgY = (ImageView) findViewById(R.id.imgY);
-		imgU = (ImageView) findViewById(R.id.imgU);
-		imgI = (ImageView) findViewById(R.id.imgI);
-		imgO = (ImageView) findViewById(R.id.imgO);
-		imgP = (ImageView) findViewById(R.id.imgP);
-		imgA = (ImageView) findViewById(R.id.imgA);
-		imgS = (ImageView) findViewById(R.id.imgS);
-		imgD = (ImageView) findViewById(R.id.imgD);
-		imgF = (ImageView) findViewById(R.id.imgF);
+		imgQ = findViewById(R.id.imgQ);
+		imgW = findViewById(R.id.imgW);
+		imgE = findViewById(R.id.imgE);
+		imgR = findViewById(R.id.imgR);
+		imgT = findViewById(R.id.imgT);
+		imgY = findViewById(R.id.imgY);
+		imgU = findViewById(R.id.imgU);
+		imgI = findViewById(R.id.imgI);
+		imgO = findViewById(R.id.imgO);
+		imgP = findViewById(R.id.imgP);
+		imgA = findViewById(R.id.imgA);
+		imgS = findViewById(R.id.imgS);
+		imgD = findViewById(R.id.imgD);
+		imgF = findViewById(R.id.imgF);
 
 		imgQ.setOnClickListener(this);
 		imgW.setOnClickListener(this);

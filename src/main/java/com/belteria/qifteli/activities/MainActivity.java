@@ -285,11 +285,11 @@ public class MainActivity extends Activity implements AccelerometerListener,
                     break;
                 }
                 MediaPlayer player = MediaPlayer.create(MainActivity.this, MusicManager.getNote(PreferencesHelper.getNotesSound(getBaseContext()),
-                        String.valueOf(notes.charAt(i))).intValue());
+                        String.valueOf(notes.charAt(i))));
                 // Each player releases itself when it finishes, since this loop keeps no reference
                 // to it.
                 player.setOnCompletionListener(MediaPlayer::release);
-                MediaPlayer player2 = MediaPlayer.create(MainActivity.this, MusicManager.getSecondSound(PreferencesHelper.getNotesSound(getBaseContext())).intValue());
+                MediaPlayer player2 = MediaPlayer.create(MainActivity.this, MusicManager.getSecondSound(PreferencesHelper.getNotesSound(getBaseContext())));
                 player2.setOnCompletionListener(MediaPlayer::release);
                 player.start();
                 // The second sound accompanies every note except "_".
@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements AccelerometerListener,
 
         int index = getCounter();
         MediaPlayer player = MediaPlayer.create(MainActivity.this, MusicManager.getNote(PreferencesHelper.getNotesSound(getBaseContext()),
-                String.valueOf(songToPlay.getStringNotes().charAt(index))).intValue());
+                String.valueOf(songToPlay.getStringNotes().charAt(index))));
         player.setOnCompletionListener(MediaPlayer::release);
         if (songToPlay != null) {
             player.start();

@@ -99,10 +99,10 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
         CollectionPagerAdapter cpa = new CollectionPagerAdapter(
                 getSupportFragmentManager());
 
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(cpa);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         Tracker t = ((MyApp) getApplication()).getTracker(
@@ -133,7 +133,7 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
             if (adUtils == null) {
                 adUtils = new AdUtils(this);
             }
-            LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView);
+            LinearLayout adLayout = findViewById(R.id.adView);
 
             adLayout.addView(adUtils.getBanner());
         }
@@ -280,7 +280,7 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
             View view = inflater.inflate(R.layout.fragment_tab, container,
                     false);
 
-            listSongs = (ListView) view.findViewById(R.id.listSongs);
+            listSongs = view.findViewById(R.id.listSongs);
             initAdapters();
             return view;
         }
