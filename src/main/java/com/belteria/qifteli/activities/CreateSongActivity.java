@@ -369,8 +369,7 @@ public class CreateSongActivity extends Activity implements OnClickListener, OnC
 			int i = 0;
 			// Play all the song
 			while (i < parseNotes.size() && !stop) {
-				MediaPlayer mp;
-				mp = MediaPlayer.create(CreateSongActivity.this, parseNotes.get(i));
+				MediaPlayer mp = MediaPlayer.create(CreateSongActivity.this, parseNotes.get(i));
 				mp.setOnCompletionListener(MediaPlayer::release);
 				MediaPlayer mpSecond = MediaPlayer.create(CreateSongActivity.this, MusicManager.getSecondSound(PreferencesHelper.getNotesSound(getBaseContext())));
 				mpSecond.setOnCompletionListener(MediaPlayer::release);

@@ -106,9 +106,9 @@ public class MainActivity extends Activity implements AccelerometerListener,
         // Callers must supply both the "type" and "songIndex" extras, because songToPlay is read
         // unconditionally just below.
         if (getIntent().getExtras() != null && getIntent().hasExtra("type") && getIntent().hasExtra("songIndex")) {
-            int extra = getIntent().getExtras().getInt("type");
-            int extra2 = getIntent().getExtras().getInt("songIndex");
-            songToPlay = mm.getSongByIndexAndType(extra2, extra);
+            int type = getIntent().getExtras().getInt("type");
+            int songIndex = getIntent().getExtras().getInt("songIndex");
+            songToPlay = mm.getSongByIndexAndType(songIndex, type);
         }
         txtTitle.setText(songToPlay.getName());
 
@@ -119,10 +119,10 @@ public class MainActivity extends Activity implements AccelerometerListener,
         // This runs before the upload step so that a token saved here is sent during the same
         // launch.
         loadFirebaseNotification();
-        saveGcmAsyncTaskSNeeded();
+        saveGcmRegIdIfNeeded();
     }
 
-    private void saveGcmAsyncTaskSNeeded() {
+    private void saveGcmRegIdIfNeeded() {
         String gcmRegIdNeedToSave = PreferencesHelper.getGCMRegIdNeedToSave(getBaseContext());
         // Only a non-empty pending token is sent.
         if (gcmRegIdNeedToSave != null && !gcmRegIdNeedToSave.equals("")) {
@@ -135,8 +135,7 @@ public class MainActivity extends Activity implements AccelerometerListener,
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             if (refreshedToken != null && !refreshedToken.equals("")) {
                 System.out.println("Token received");
-                String token = FirebaseInstanceId.getInstance().getToken();
-                PreferencesHelper.saveGCMRegIdNeedToSave(getBaseContext(), token);
+                PreferencesHelper.saveGCMRegIdNeedToSave(getBaseContext(), refreshedToken);
             }
         }
     }

@@ -323,10 +323,10 @@ public class SongListActivityNew extends AppCompatActivity implements OnComplete
                                 // both MusicManager's stored list and the adapter, so the two must
                                 // hold the same songs in the same order. A row leaves the adapter
                                 // only when the stored delete reports success.
-                                for (int positions : reverseSortedPositions) {
-                                    if (mm.deleteSongByIndex(positions)) {
+                                for (int position : reverseSortedPositions) {
+                                    if (mm.deleteSongByIndex(position)) {
                                         musicAdapter
-                                                .remove(musicAdapter.getItem(positions));
+                                                .remove(musicAdapter.getItem(position));
                                     }
                                 }
 

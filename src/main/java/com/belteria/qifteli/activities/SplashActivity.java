@@ -215,7 +215,7 @@ public class SplashActivity extends Activity implements OnCompleteListener<Void>
         sweetAlertDialog.setContentText(description);
         sweetAlertDialog.setConfirmText(getResources().getString(R.string.btn_ok));
         sweetAlertDialog.setCancelText(getResources().getString(R.string.btn_next_time));
-        sweetAlertDialog.setConfirmClickListener(sweetAlertDialog1 -> {
+        sweetAlertDialog.setConfirmClickListener(dialog -> {
             final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
             try {
                 // The market scheme opens the store app. If no app can handle it, the web page of
@@ -228,7 +228,7 @@ public class SplashActivity extends Activity implements OnCompleteListener<Void>
             // song list.
             finish();
         });
-        sweetAlertDialog.setCancelClickListener(sweetAlertDialog12 -> {
+        sweetAlertDialog.setCancelClickListener(dialog -> {
             // Counting the dismissal moves the counter off 0, so the dialog doesn't reappear on
             // the very next launch.
             PreferencesHelper.saveUpdateCounter(getBaseContext(),
@@ -263,13 +263,13 @@ public class SplashActivity extends Activity implements OnCompleteListener<Void>
         sweetAlertDialog.setContentText(getResources().getString(R.string.lang_selection_content));
         sweetAlertDialog.setConfirmText(getResources().getString(R.string.btn_eng));
         sweetAlertDialog.setCancelText(getResources().getString(R.string.btn_al));
-        sweetAlertDialog.setConfirmClickListener(sweetAlertDialog1 -> {
+        sweetAlertDialog.setConfirmClickListener(dialog -> {
             // Either button stores a locale tag and re-enters gotoSongListActivity, which then
             // applies it.
             PreferencesHelper.saveLocale(SplashActivity.this, "en-US");
             gotoSongListActivity();
         });
-        sweetAlertDialog.setCancelClickListener(sweetAlertDialog12 -> {
+        sweetAlertDialog.setCancelClickListener(dialog -> {
             PreferencesHelper.saveLocale(SplashActivity.this, "sq-AL");
             gotoSongListActivity();
         });

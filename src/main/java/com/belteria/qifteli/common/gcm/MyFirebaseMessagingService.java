@@ -22,20 +22,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        // str stays null unless the notification has a non-empty body, so data-only messages
+        // payload stays null unless the notification has a non-empty body, so data-only messages
         // always fall through to the defaults.
-        String str = null;
+        String payload = null;
         if (message != null && message.getNotification() != null && message.getNotification().getBody() != null && !message.getNotification().getBody().equals("")) {
-            str = message.getNotification().getBody();
+            payload = message.getNotification().getBody();
         }
         String title = null;
         String body = null;
 
         // The notification body is expected to carry a JSON object with "title" and "body"
         try {
-            // A null or non-JSON str throws here and is caught, leaving title and body null so the
-            // fallback text below applies.
-            JSONObject json = new JSONObject(str);
+            // A null or non-JSON payload throws here and is caught, leaving title and body null so
+            // the fallback text below applies.
+            JSONObject json = new JSONObject(payload);
             title = json.optString("title", null);
             body = json.optString("body", null);
         } catch (Exception e) {
