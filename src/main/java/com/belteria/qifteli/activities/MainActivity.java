@@ -278,9 +278,6 @@ public class MainActivity extends Activity implements AccelerometerListener,
         playerThread = new Thread(() -> {
             for (int i = 0; i < notes.length(); i++) {
                 if (stop) {
-                    // The view is changed through runOnUiThread because this loop runs off the
-                    // main thread.
-                    runOnUiThread(() -> btnStop.setVisibility(View.INVISIBLE));
                     break;
                 }
                 MediaPlayer player = MediaPlayer.create(MainActivity.this, MusicManager.getNote(PreferencesHelper.getNotesSound(getBaseContext()),
@@ -306,7 +303,8 @@ public class MainActivity extends Activity implements AccelerometerListener,
                     return;
                 }
             }
-            // Played to the end or stopped: Play may start the song again.
+            // Played to the end or stopped: Play may start the song again. The views are changed
+            // through runOnUiThread because this loop runs off the main thread.
             runOnUiThread(() -> {
                 isPlaying = false;
                 btnStop.setVisibility(View.INVISIBLE);
